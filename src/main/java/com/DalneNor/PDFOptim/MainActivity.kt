@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val pdfFragment = PDFFragment.getInstance()
                 if(pdfFragment.isAdded)
                 {
-                    pdfFragment.openFileWithListData(filesUri as List<Uri?>)
+                    pdfFragment.openFileWithListData(filesUri)
                 }
             }
             else

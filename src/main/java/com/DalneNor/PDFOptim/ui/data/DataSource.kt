@@ -126,7 +126,7 @@ class DataSource(context : Context?, path : String){
             // only the first entry with this file name is updated
             for ((index, PDFInfo) in updateList.withIndex()) {
                 if(PDFInfo.fileName == fileName){
-                    updateList[index] = PDFInfo.copy(numberOOfPage =  _pageCount , dateTime = _currentTime , password = passwordStr)
+                    updateList[index] = PDFInfo.copy(pageCount =  _pageCount , recent = _currentTime , password = passwordStr)
                     break
                 }
             }

@@ -32,11 +32,11 @@ class TabPageAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
     }
     override fun createFragment(position: Int): Fragment {
         if (position == 1) {
-            val instance = OptimFragment.instance
+            val instance = OptimFragment.getInstance()
             mFragmentList.add(instance)
             return instance
         } else {
-            val instance = PDFFragment.instance
+            val instance = PDFFragment.getInstance()
             mFragmentList.add(instance)
             return instance
         }

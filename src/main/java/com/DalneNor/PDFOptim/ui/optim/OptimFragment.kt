@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.RecyclerView
 import com.DalneNor.PDFOptim.R
+import com.DalneNor.PDFOptim.lifecycleActivity
 import com.DalneNor.PDFOptim.ui.data.MenuOption
 import com.DalneNor.PDFOptim.ui.data.PDFInfo
 import com.DalneNor.PDFOptim.ui.home.HomeFragment
@@ -62,8 +63,8 @@ class OptimFragment : Fragment() {
             // Kotlin assigns references without copying, so m_menu and menuOption become the same
             // objects HomeFragment holds. Every flag change below updates HomeFragment's state as
             // well.
-            m_menu=HomeFragment.getInstance().m_menu!!
-            menuOption = HomeFragment.getInstance().menuOption
+            m_menu=HomeFragment.instance.m_menu!!
+            menuOption = HomeFragment.instance.menuOption
         }
     }
 

@@ -36,14 +36,14 @@ class OptimViewModel(val dataSource: DataSource) : ViewModel() {
             redusedFileName = filename,
             redusedFileSize = filesize,
             redusedModificationDate = currdate,
-            redusedOptionStr = optionStr
+            optimOptions = optionStr
         )
         dataSource.addPDFInfo(pdfInfo)
         sectionProcessed=false
     }
 
 
-    fun getPDFInfoForIndex(index: Int): PDFInfo {
+    fun getPDFInfoForIndex(index: Int): PDFInfo? {
         return dataSource.getPDFInfoForIndex(index)
     }
     /**

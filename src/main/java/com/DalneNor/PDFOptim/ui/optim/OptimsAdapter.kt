@@ -144,7 +144,7 @@ class OptimsAdapter(val gFrag: OptimFragment)
     /**
      * The row count comes from the view model, not from the list given to the ListAdapter.
      */
-    override fun getItemCount() = gFrag.optimViewModel.totalSectionCount
+    override fun getItemCount() = gFrag.optimViewModel.getTotalSectionCount()
 
     fun setViewType(flag: Boolean) {
         IsListTypeView = flag

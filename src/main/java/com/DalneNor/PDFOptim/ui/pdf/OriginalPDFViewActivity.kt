@@ -493,7 +493,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
      * fragment is shown; otherwise reads OPTIMFiles and keeps entries with this PDFId.
      */
     private fun processPreviousOptimizationList() {
-        var tmpList = if(HomeFragment.getInstance().IsOptimFragment() && OptimFragment.getInstance().isAdded){
+        var tmpList = if(HomeFragment.instance.IsOptimFragment() && OptimFragment.getInstance().isAdded){
             OptimFragment.getInstance().getOptimizedList(PDFId!!)
         }
         else{
@@ -742,7 +742,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                         val optimFileStr: String = newFile.name
                         // With the optimized list on screen, the fragment records the result.
                         // Otherwise the stored list is read, extended and written back here.
-                        if (HomeFragment.getInstance().IsOptimFragment() && OptimFragment.getInstance()
+                        if (HomeFragment.instance.IsOptimFragment() && OptimFragment.getInstance()
                                 .isAdded
                         ) {
                             OptimFragment.getInstance()

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.DalneNor.PDFOptim.MainActivity
 import com.DalneNor.PDFOptim.R
+import com.DalneNor.PDFOptim.lifecycleActivity
 import com.DalneNor.PDFOptim.logger
 import com.DalneNor.PDFOptim.ui.data.MenuOption
 import com.DalneNor.PDFOptim.ui.data.PDFInfo
@@ -97,7 +98,7 @@ class PDFFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // URIs already held by MainActivity are imported as soon as the view exists, through the
         // same path as picked files.
-        val filesList = (lifecycleActivity as MainActivity).filesUri
+        val filesList = (lifecycleActivity as MainActivity).getFilesUri()
         if (filesList.size > 0) {
             openFileWithListData(filesList)
         }
@@ -120,9 +121,9 @@ class PDFFragment : Fragment() {
      * set or the !! throws.
      */
     fun updatePDFFragment() {
-        m_menu = HomeFragment.getInstance().m_menu!!
+        m_menu = HomeFragment.instance.m_menu!!
 
-        menuOption = HomeFragment.getInstance().menuOption
+        menuOption = HomeFragment.instance.menuOption
         lifecycleActivity?.let { logger(it, "switch_start") }
 
         if (pdfViewModel != null)
@@ -205,7 +206,7 @@ class PDFFragment : Fragment() {
                         // Deleted files are removed through OptimFragment's view model only when
                         // that fragment is shown and added; otherwise deleteOptimFiles handles
                         // them.
-                        if (HomeFragment.getInstance().IsOptimFragment() && OptimFragment.getInstance().isAdded)
+                        if (HomeFragment.instance.IsOptimFragment() && OptimFragment.getInstance().isAdded)
                             OptimFragment.getInstance().optimViewModel.deletePDFFromList(fileList)
                         else
                             deleteOptimFiles(context, fileList)

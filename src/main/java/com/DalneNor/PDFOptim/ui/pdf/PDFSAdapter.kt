@@ -121,7 +121,7 @@ class PDFSAdapter(val gFrag: PDFFragment) : ListAdapter<PDFInfo,
     override fun getItemCount(): Int {
         // The count also comes from the view model, so it must match the indexes that
         // getPDFInfoForIndex accepts.
-        return gFrag.pdfViewModel.totalCount
+        return gFrag.pdfViewModel.getTotalCount()
     }
 
     class PDFViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
