@@ -2,7 +2,6 @@ package com.DalneNor.PDFOptim
 
 import android.view.View
 import android.widget.TextView
-import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Test
@@ -17,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 class AppStart {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         println("Title: " + activity.supportActionBar?.title)
         val tabs = activity.findViewById<TabLayout>(R.id.tabBar)
         println("Tabs: " + (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
@@ -28,6 +28,6 @@ class AppStart {
                     activity.findViewById<TextView>(R.id.text2ForBuy).text + " [" +
                     activity.findViewById<TextView>(R.id.buttonForBuy).text + "]")
         }
-        activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        controller.pause().stop().destroy()
     }
 }
