@@ -47,4 +47,6 @@ abstract class FullScreenContentCallback {
 
 class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun loadAd(request: AdRequest) {}
+    // Holds no ad, so wrap_content is no height (a plain View would take all the room it is offered).
+    override fun onMeasure(widthSpec: Int, heightSpec: Int) = setMeasuredDimension(resolveSize(0, widthSpec), resolveSize(0, heightSpec))
 }
