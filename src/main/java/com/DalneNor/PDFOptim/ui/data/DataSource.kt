@@ -63,8 +63,8 @@ class DataSource(context : Context?, path : String){
         return null
     }
     /**
-     * An entry matches on id plus either its reduced file name (when redusedPercentage is above
-     * zero) or its original file name. Returns -1 when nothing matches.
+     * An entry matches on id plus its reduced file name when redusedPercentage is above zero,
+     * otherwise its original file name. Returns -1 when nothing matches.
      */
     fun getIndexForIdNFileName(id: Long,fileName: String) : Int{
         val list = PDFsLiveData.value?.toMutableList()
@@ -74,7 +74,7 @@ class DataSource(context : Context?, path : String){
                     if(list[i].redusedPercentage > 0f && list[i].redusedFileName == fileName){
                         return i
                     }
-                    if(list[i].fileName == fileName){
+                    if(list[i].redusedPercentage <= 0f && list[i].fileName == fileName){
                         return i
                     }
                 }

@@ -65,6 +65,7 @@ class OptimFragment : Fragment() {
             // well.
             m_menu=HomeFragment.instance.m_menu!!
             menuOption = HomeFragment.instance.menuOption
+            updateOptimFragment()
         }
     }
 

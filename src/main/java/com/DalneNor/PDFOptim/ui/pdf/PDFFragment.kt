@@ -418,13 +418,14 @@ class PDFFragment : Fragment() {
             } while (i < files.size)
 
             // The page count and password check and the inserts run on the main thread. filename
-            // and listOfPasswordPDF keep only the last file's values, so the refresh and the
-            // viewer launch below depend on that file alone.
+            // and listOfPasswordPDF keep only the last file's values, so the viewer launch
+            // below depends on that file alone; the refresh follows any insert.
             lifecycleActivity?.runOnUiThread {
                 lifecycleActivity?.let { logger(it, "add_file_start") }
 
                 var filename: String? = null
                 var listOfPasswordPDF: PDFInfo? = null
+                var added = false
                 var i = 0
                 if(listOfFolderFiles.size > 0) do {
                     val file = listOfFolderFiles[i]
@@ -444,6 +445,7 @@ class PDFFragment : Fragment() {
                             size,
                             file.lastModified()
                         )
+                        added = true
                     }
                     i++
                 } while (i < listOfFolderFiles.size)
@@ -458,7 +460,7 @@ class PDFFragment : Fragment() {
                 }
 
                 // update list with new file
-                if (filename != null && listOfPasswordPDF != null) {
+                if (added) {
                     // With editFlag true, this call takes the leave-edit branch, as if the user
                     // had tapped edit, and clears the selection.
                     if (menuOption.editFlag) {
