@@ -123,6 +123,8 @@ class ComparePDFViewActivity : AppCompatActivity(), OnLoadCompleteListener,
   }
 
   override fun onPageScrolled(page: Int, positionOffset: Float) {
+    // The first document to load reports a scroll while the other has none yet to measure.
+    if (pdfView1!!.pageCount == 0 || pdfView2!!.pageCount == 0) return
     val curpositionOffset1 = pdfView1!!.getPositionOffset()
     val curzoom1 = pdfView1!!.getZoom()
 
