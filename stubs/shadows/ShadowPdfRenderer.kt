@@ -63,12 +63,13 @@ class ShadowPdfRendererPage {
     @Implementation fun getWidth() = pageSize(doc, index).first.toInt()
     @Implementation fun getHeight() = pageSize(doc, index).second.toInt()
 
-    /** Without [transform] the page fills the bitmap; without [clip] all of the bitmap may be drawn. */
+    /** Draws only inside [clip] (default: the whole bitmap); without [transform] the page is stretched over the clip. */
     @Implementation
     fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
+        val c = clip ?: Rect(0, 0, bitmap.width, bitmap.height)
         val m = FloatArray(9)
-        (transform ?: Matrix().apply { setScale(bitmap.width / pageSize(doc, index).first, bitmap.height / pageSize(doc, index).second) }).getValues(m)
-        drawPage(doc, index, bitmap, AffineTransform(m[0], m[3], m[1], m[4], m[2], m[5]), clip, null)
+        (transform ?: Matrix().apply { setScale(c.width().toFloat() / getWidth(), c.height().toFloat() / getHeight()); postTranslate(c.left.toFloat(), c.top.toFloat()) }).getValues(m)
+        drawPage(doc, index, bitmap, AffineTransform(m[0], m[3], m[1], m[4], m[2], m[5]), c, null)
     }
 
     @Implementation fun close() {}

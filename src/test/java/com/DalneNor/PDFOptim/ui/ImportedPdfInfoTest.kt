@@ -2,7 +2,7 @@ package com.DalneNor.PDFOptim.ui
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import com.DalneNor.PDFOptim.TestPdfs
+import com.DalneNor.PDFOptim.Fixtures
 import com.DalneNor.PDFOptim.ui.util.GetPageCountNPasswordInPDF
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +22,7 @@ class ImportedPdfInfoTest {
         val app = RuntimeEnvironment.getApplication()
         val dir = File(app.filesDir, "PDFFiles")
 
-        val plain = GetPageCountNPasswordInPDF(app, TestPdfs.make(File(dir, "plain.pdf"), 3))!!
+        val plain = GetPageCountNPasswordInPDF(app, Fixtures.make(File(dir, "plain.pdf"), 3))!!
         assertEquals(3, plain.pageCount)
         assertFalse(plain.isProtected)
         val thumb = BitmapFactory.decodeFile(plain.pdfImagePath)
@@ -32,7 +32,7 @@ class ImportedPdfInfoTest {
         assertTrue(Color.red(red) > 200 && Color.green(red) < 60 && Color.blue(red) < 60)
         assertEquals(Color.WHITE, thumb.getPixel(150, 100) or 0x0f0f0f)
 
-        val locked = GetPageCountNPasswordInPDF(app, TestPdfs.make(File(dir, "locked.pdf"), 2, "secret"))!!
+        val locked = GetPageCountNPasswordInPDF(app, Fixtures.make(File(dir, "locked.pdf"), 2, "secret"))!!
         assertTrue(locked.isProtected)
         assertEquals(0, locked.pageCount)
         assertEquals("", locked.pdfImagePath)

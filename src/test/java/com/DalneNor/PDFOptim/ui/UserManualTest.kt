@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.view.View
 import com.DalneNor.PDFOptim.MainActivity
 import com.DalneNor.PDFOptim.R
-import com.DalneNor.PDFOptim.TestPdfs
+import com.DalneNor.PDFOptim.Fixtures
 import com.DalneNor.PDFOptim.ui.support.SupportActivity
 import com.github.barteksc.pdfviewer.PDFView
 import com.google.android.material.navigation.NavigationView
@@ -31,8 +31,8 @@ class UserManualTest {
         val manual = Robolectric.buildActivity(SupportActivity::class.java, intent).setup().get()
         val pdfView = manual.findViewById<PDFView>(R.id.pdfViewForUserMaunal)
         val pages = manual.assets.open("PDFOptim_User_Manual.pdf").use { Loader.loadPDF(it.readBytes()).use { d -> d.numberOfPages } }
-        // loaded, and page parts drawn: the view shows more than its white background
-        TestPdfs.waitFor { pdfView.pageCount > 0 && pdfView.width > 0 && showsInk(pdfView) }
+        // loaded, and the first page drawn: mostly white paper, with dark text on it
+        Fixtures.waitFor { pdfView.pageCount > 0 && pdfView.width > 0 && showsPrintedPage(pdfView) }
         assertEquals(pages, pdfView.pageCount)
         assertEquals(0, pdfView.currentPage)
         assertEquals("User Manual", manual.supportActionBar?.title)
@@ -40,9 +40,10 @@ class UserManualTest {
         assertEquals(View.GONE, manual.findViewById<View>(R.id.PageNumberForPDFView).visibility)
     }
 
-    private fun showsInk(view: View): Boolean {
+    private fun showsPrintedPage(view: View): Boolean {
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(shot))
-        return (0 until shot.height step 4).any { y -> (0 until shot.width step 4).any { x -> Color.red(shot.getPixel(x, y)) < 128 } }
+        val px = (0 until shot.height step 2).flatMap { y -> (0 until shot.width step 2).map { x -> shot.getPixel(x, y) } }
+        return px.count { Color.red(it) > 230 && Color.green(it) > 230 && Color.blue(it) > 230 } > px.size / 2 && px.any { Color.red(it) < 100 }
     }
 }

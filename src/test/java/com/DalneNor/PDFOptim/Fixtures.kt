@@ -1,6 +1,13 @@
 package com.DalneNor.PDFOptim
 
+import android.app.Application
 import android.os.Looper
+import com.DalneNor.PDFOptim.ui.data.DataSource
+import com.DalneNor.PDFOptim.ui.home.HomeFragment
+import com.DalneNor.PDFOptim.ui.optim.OptimFragment
+import com.DalneNor.PDFOptim.ui.pdf.PDFFragment
+import com.DalneNor.PDFOptim.ui.purchase.BillingUtilities
+import com.DalneNor.PDFOptim.ui.update.UpdateUtilities
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -13,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.io.File
 
-/** Test PDFs made with PDFBox, and a wait for work the app and the viewer do off the main thread. */
-object TestPdfs {
+/** Shared by the app's tests: PDFs made with PDFBox, waiting for background work. */
+object Fixtures {
     /**
      * Letter-size pages, each titled "Page n", with a red square of 200 pt at (72, 72) from the
      * lower left; [userPassword] encrypts the file so that it needs that password to open.
@@ -54,5 +61,20 @@ object TestPdfs {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+    }
+}
+
+/**
+ * The application of every test (robolectric.properties). Robolectric keeps one sandbox (class
+ * loader) for all tests, so the app's singletons would outlive a test, e.g. the PDFFragment still
+ * added to an earlier MainActivity ("Fragment already added"); they are cleared here, when each test
+ * starts, as in a new app process.
+ */
+class FreshProcessApplication : Application() {
+    override fun onCreate() {
+        listOf(HomeFragment::class.java to "instance", PDFFragment::class.java to "instance", OptimFragment::class.java to "instance",
+            DataSource::class.java to "INSTANCE", BillingUtilities::class.java to "sInstance", UpdateUtilities::class.java to "sInstance")
+            .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+        super.onCreate()
     }
 }
