@@ -16,7 +16,9 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.awt.Color
 import java.io.File
 
@@ -49,6 +51,14 @@ object Fixtures {
         return file
     }
 
+    /** Clears what a new app process would not hold: the app's singletons and FileProvider's roots. */
+    fun freshProcess() {
+        listOf(HomeFragment::class.java to "instance", PDFFragment::class.java to "instance", OptimFragment::class.java to "instance",
+            DataSource::class.java to "INSTANCE", BillingUtilities::class.java to "sInstance", UpdateUtilities::class.java to "sInstance")
+            .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
+
     /**
      * Runs the main looper until [done] holds. Background work (the importer's thread, PDFView's
      * AsyncTask and rendering thread) runs on real threads and posts back to the main looper.
@@ -72,9 +82,7 @@ object Fixtures {
  */
 class FreshProcessApplication : Application() {
     override fun onCreate() {
-        listOf(HomeFragment::class.java to "instance", PDFFragment::class.java to "instance", OptimFragment::class.java to "instance",
-            DataSource::class.java to "INSTANCE", BillingUtilities::class.java to "sInstance", UpdateUtilities::class.java to "sInstance")
-            .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+        Fixtures.freshProcess()
         super.onCreate()
     }
 }

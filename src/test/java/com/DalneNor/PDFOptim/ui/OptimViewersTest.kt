@@ -5,11 +5,10 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.DalneNor.PDFOptim.MainActivity
 import com.DalneNor.PDFOptim.R
-import com.DalneNor.PDFOptim.TestPdfs
+import com.DalneNor.PDFOptim.Fixtures
 import com.DalneNor.PDFOptim.ui.compare.ComparePDFViewActivity
 import com.DalneNor.PDFOptim.ui.compare.RRTPDFView
 import com.DalneNor.PDFOptim.ui.data.writePDFInfoData
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** J10 the optimized copy's viewer, opened from the Optim tab, and J11 the comparison it opens. */
@@ -39,13 +37,11 @@ import java.io.File
 class OptimViewersTest {
     private val app = RuntimeEnvironment.getApplication()
     private val files = app.filesDir.absolutePath
-    private val original = titled(TestPdfs.make(File("$files/PDFFiles/report.pdf"), 3), "original")
-    private val copy = titled(TestPdfs.make(File("$files/OPTIMFiles/report.pdf"), 3), "optimized")
+    private val original = titled(Fixtures.make(File("$files/PDFFiles/report.pdf"), 3), "original")
+    private val copy = titled(Fixtures.make(File("$files/OPTIMFiles/report.pdf"), 3), "optimized")
     private val controllers = mutableListOf<ActivityController<*>>()
 
     init {
-        // FileProvider keeps each authority's roots for the whole JVM, but every test has its own cache folder.
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // The original as the import records it, and its optimized copy as an optimization records it.
         val record = GetPageCountNPasswordInPDF(app, original)!!.copy(fileName = "report.pdf", fileSize = original.length(), modificationDate = original.lastModified())
         writePDFInfoData(app, "$files/PDFFiles", mutableListOf(record))
@@ -63,7 +59,7 @@ class OptimViewersTest {
     private fun <T : android.app.Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
-    private fun loaded(vararg views: PDFView) = TestPdfs.waitFor { views.all { it.pageCount > 0 } }
+    private fun loaded(vararg views: PDFView) = Fixtures.waitFor { views.all { it.pageCount > 0 } }
 
     private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -82,8 +78,6 @@ class OptimViewersTest {
 
     @Test
     fun optimizedCopyOpensFromOptimTabWithOptionsReductionPagesAndShare() {
-        // The tab's fragment is one object per JVM and keeps the view model (and data folder) of the first test that showed it.
-        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(OptimFragment.getInstance(), "optimViewModel\$delegate"), "cached", null)
         val main = Robolectric.buildActivity(MainActivity::class.java).also { controllers += it }.setup().get()
         main.findViewById<TabLayout>(R.id.tabBar).getTabAt(1)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
