@@ -90,7 +90,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
     var mMenu: Menu? = null
     // Optimization process started one by one. conversionProcess is false
     // while the current file is being optimized.
-    var conversionProcess: Boolean = true
+    @Volatile var conversionProcess: Boolean = true
     var currentPDFFileName: String? = null
     var m_progressbarview: View? = null
     var m_progressdialog: AlertDialog? = null
