@@ -66,10 +66,10 @@ object Fixtures {
     fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
+            Thread.sleep(5)
         }
     }
 }

@@ -67,17 +67,6 @@ fun images(f: File, password: String = ""): List<PDImageXObject> = Loader.loadPD
 
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
-/** Runs the main looper until [cond] holds, as the app's worker threads post back to it. */
-fun waitFor(what: String, seconds: Int = 60, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (true) {
-        idle()
-        if (cond()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        Thread.sleep(5)
-    }
-}
-
 /** True while a thread other than this one runs code of OriginalPDFViewActivity (its optimize worker). */
 fun workerBusy(): Boolean = Thread.getAllStackTraces().any { (t, st) ->
     t != Thread.currentThread() && st.any { it.className.startsWith(OriginalPDFViewActivity::class.java.name) }
@@ -90,7 +79,6 @@ class App {
     val main: MainActivity
 
     init {
-        resetSingletons()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }
@@ -115,7 +103,7 @@ class App {
         if (uris.size == 1) data.data = uris[0] else
             data.clipData = ClipData.newRawUri("pdfs", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(main).receiveResult(req.intent, Activity.RESULT_OK, data)
-        waitFor("import") { pdfs.getTotalCount() == before + files.size }
+        Fixtures.waitFor { pdfs.getTotalCount() == before + files.size }
         return generateSequence { shadowOf(main).nextStartedActivity }
             .lastOrNull { it.component?.className == OriginalPDFViewActivity::class.java.name }
     }
@@ -128,16 +116,6 @@ class App {
 
     fun viewer(intent: Intent): ActivityController<OriginalPDFViewActivity> =
         Robolectric.buildActivity(OriginalPDFViewActivity::class.java, intent).setup().also { idle() }
-
-    companion object {
-        /** Clears what outlives a test in this JVM: the app's singletons and FileProvider's roots (each test has its own data dir). */
-        fun resetSingletons() {
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-            for (c in listOf(PDFFragment::class.java, OptimFragment::class.java))
-                c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            DataSource.INSTANCE = null
-        }
-    }
 }
 
 /** Sets the option sheet as a user would; [level] is the graphics level's position (None, Low, Medium, High). */
@@ -159,7 +137,7 @@ fun OriginalPDFViewActivity.optimize(model: Int, quality: String, res: String, o
 
 fun OriginalPDFViewActivity.finishRun(onProgress: ((AlertDialog) -> Unit)? = null) {
     val dialog = m_progressdialog
-    waitFor("optimization") {
+    Fixtures.waitFor(60_000) {
         if (dialog != null && onProgress != null && dialog.isShowing) onProgress(dialog)
         m_progressdialog == null && !workerBusy()
     }
