@@ -57,5 +57,6 @@ class OriginalPdfViewTest {
         assertTrue(record.isProtected)
         assertEquals(3, record.pageCount)
         assertTrue(record.recent >= before)
+        assertEquals("secret", record.password) // optimize-all opens the file with it
     }
 }

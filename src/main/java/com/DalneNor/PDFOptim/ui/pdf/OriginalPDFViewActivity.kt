@@ -879,7 +879,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
             }
             pInfo?.recent =Date().time
             if (PDFFragment.getInstance().isAdded) {
-                PDFFragment.getInstance().pdfViewModel?.updatePDFWithPageCountNPassword(pInfo!!.pageCount, pInfo!!.recent,pInfo!!.password , currentPDFFileName!!)
+                PDFFragment.getInstance().pdfViewModel?.updatePDFWithPageCountNPassword(pInfo!!.pageCount, pInfo!!.recent,currentPDFFilePassword , currentPDFFileName!!)
                 PDFFragment.getInstance().notifyDataSetChangedToAdapter()
             }
         }
@@ -908,8 +908,8 @@ class OriginalPDFViewActivity : AppCompatActivity(),
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.originalpdfview_menu,menu)
-        // The all-done action is shown only if convertAll is true when the menu is built.
-        menu.findItem(R.id.action_All_Done).setVisible(convertAll);
+        // The all-done action is hidden while all files are being optimized.
+        menu.findItem(R.id.action_All_Done).setVisible(!convertAll);
         mMenu=menu
         return true
     }
