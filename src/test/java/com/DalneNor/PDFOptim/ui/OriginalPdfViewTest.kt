@@ -1,23 +1,16 @@
 package com.DalneNor.PDFOptim.ui
 
-import android.app.Activity
 import android.app.AlertDialog
-import android.content.Intent
-import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
-import com.DalneNor.PDFOptim.MainActivity
 import com.DalneNor.PDFOptim.R
+import com.DalneNor.PDFOptim.App
 import com.DalneNor.PDFOptim.Fixtures
 import com.DalneNor.PDFOptim.ui.data.readPDFInfoData
-import com.DalneNor.PDFOptim.ui.pdf.OriginalPDFViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
@@ -26,19 +19,8 @@ import java.io.File
 class OriginalPdfViewTest {
     @Test
     fun protectedPdfAsksForItsPasswordAndShowsPageNumbers() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val pdf = Fixtures.make(File(main.cacheDir, "PDFOptim/locked.pdf"), 3, "secret")
-        main.findViewById<View>(R.id.fab).performClick()
-        val pick = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(main, "com.DalneNor.PDFOptim.fileprovider", pdf)))
-        var open: Intent? = null
-        Fixtures.waitFor { // one imported file opens in the viewer
-            open = shadowOf(main).nextStartedActivity ?: open
-            open?.component?.className == OriginalPDFViewActivity::class.java.name
-        }
-
-        val viewer = Robolectric.buildActivity(OriginalPDFViewActivity::class.java, open).setup().get()
+        val app = App() // one imported file opens in the viewer
+        val viewer = app.viewer(app.import(Fixtures.make(File(app.main.cacheDir, "locked.pdf"), 3, "secret"))!!).get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val field = viewer.mEditText!!
         field.setText("wrong")
