@@ -22,6 +22,9 @@ import org.robolectric.util.ReflectionHelpers
 import java.awt.Color
 import java.io.File
 
+/** Runs what is due on the main looper, its clock moved on by 20 ms. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+
 /** Shared by the app's tests: PDFs made with PDFBox, waiting for background work. */
 object Fixtures {
     /**

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -65,7 +64,6 @@ fun images(f: File, password: String = ""): List<PDImageXObject> = Loader.loadPD
         .onEach { it.image } // each must decode
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
 /** True while a thread other than this one runs code of OriginalPDFViewActivity (its optimize worker). */
 fun workerBusy(): Boolean = Thread.getAllStackTraces().any { (t, st) ->
