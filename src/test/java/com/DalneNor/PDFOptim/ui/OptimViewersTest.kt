@@ -98,6 +98,12 @@ class OptimViewersTest {
         listOf(0.9f, 1f).forEach { pdfView.setPositionOffset(it) }
         assertEquals(" 3/3 ", text(viewer, R.id.PageNumberForPDFView))
         assertSharesCopy(viewer)
+
+        // a copy that no record names: share does nothing
+        copy.copyTo(File("$files/OPTIMFiles/other.pdf"))
+        val other = open(OptimPDFViewActivity::class.java, Intent(app, OptimPDFViewActivity::class.java).putExtra("PDFFileName", "other.pdf"))
+        shadowOf(other).clickMenuItem(R.id.share)
+        assertNull(shadowOf(other).nextStartedActivity)
     }
 
     @Test

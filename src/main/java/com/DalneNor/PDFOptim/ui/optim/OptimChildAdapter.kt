@@ -121,8 +121,7 @@ class OptimChildAdapter(val gFrag: OptimFragment, flag: Boolean, val item_files:
             // Every item gets the same asset thumbnail; if it cannot be opened, the image is left
             // unchanged.
             try {
-                val fis: InputStream = context.assets.open("CompressThumbImage@3x.png")
-                val thumb = Drawable.createFromStream(fis, null)
+                val thumb = context.assets.open("CompressThumbImage@3x.png").use { fis: InputStream -> Drawable.createFromStream(fis, null) }
                 pdfImageView.setImageDrawable(thumb);
             } catch (e: IOException) {
 

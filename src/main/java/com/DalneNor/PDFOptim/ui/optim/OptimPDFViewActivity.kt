@@ -250,17 +250,17 @@ class OptimPDFViewActivity :
 
     /**
      * The typed password is kept only when both the intent flag and the stored record mark the
-     * file protected. It is later handed to the compare screen, and the dialog is closed only on a
-     * load that yields at least one page.
+     * file protected. It is later handed to the compare screen. The dialog is closed on any load
+     * that yields at least one page.
      */
     override fun loadComplete(nbPages: Int) {
         if (IsProtected) {
             if (nbPages >= 1) {
                 if (pInfo?.isProtected == true) {
                     currentPDFFilePassword = mEditText?.getText().toString()
-                    if (mPasswordAlertDialog != null) {
-                        mPasswordAlertDialog!!.dismiss()
-                    }
+                }
+                if (mPasswordAlertDialog != null) {
+                    mPasswordAlertDialog!!.dismiss()
                 }
             }
         }
@@ -307,12 +307,15 @@ class OptimPDFViewActivity :
                 true
             }
             R.id.share -> {
-                // The cache is emptied before the copy to share is fetched.
-                deleteAllCacheFile(this)
-                val rediusedFileObj =
-                    getCacheFile(this, this.pInfo!!)
-                val filesUris = arrayListOf(rediusedFileObj)
-                shareFiles(this, filesUris)
+                // The cache is emptied before the copy to share is fetched. With no record for the
+                // opened file, nothing is shared.
+                if (this.pInfo != null) {
+                    deleteAllCacheFile(this)
+                    val rediusedFileObj =
+                        getCacheFile(this, this.pInfo!!)
+                    val filesUris = arrayListOf(rediusedFileObj)
+                    shareFiles(this, filesUris)
+                }
                 true
             }
             R.id.action_compare -> {

@@ -80,8 +80,7 @@ class OptimsAdapter(val gFrag: OptimFragment)
             if (childPDFs[0].isProtected) {
 
                 try {
-                    val ims = gFrag.requireContext().assets.open("SecurityThumbImage@3x.png")
-                    val d = Drawable.createFromStream(ims, null)
+                    val d = gFrag.requireContext().assets.open("SecurityThumbImage@3x.png").use { ims -> Drawable.createFromStream(ims, null) }
                     pdfSectionImageView.setImageDrawable(d)
                 } catch (_: IOException) {
                     return

@@ -52,8 +52,7 @@ class OptionAdapter(val pfrag: OriginalPDFViewActivity,
             pdfTextView.text = tVal
             pdfDetailTextView.text = "${getDateString(pInfo.redusedModificationDate)}, $fileSize (⬇︎$percentage%)"
             try {
-                val ims = context.assets.open("CompressThumbImage@3x.png")
-                val d = Drawable.createFromStream(ims, null)
+                val d = context.assets.open("CompressThumbImage@3x.png").use { ims -> Drawable.createFromStream(ims, null) }
                 pdfImageView.setImageDrawable(d)
             } catch (_: IOException) {
             }

@@ -61,6 +61,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Date
+import java.util.Locale
 
 /*
 Activity for displaying Original PDF file. App can display Simple PDF files
@@ -706,11 +707,11 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                 try {
                     // Reduction percentage, rounded to one decimal. Example: original 1000000
                     // bytes and output 600000 bytes give 40.0. A larger output gives a negative
-                    // value, which is stored as 0. A formatting or parse failure also leaves 0, so
-                    // that output counts as not reduced.
+                    // value, which is stored as 0. It is formatted with a point whatever the
+                    // locale, so that it parses back; a failure leaves 0 (not reduced).
                     val tmpFloat =
                         100.0f - ((newSize / pInfo!!.fileSize.toFloat()) * 100.0f)
-                    val f1 = "%.1f".format(tmpFloat)
+                    val f1 = String.format(Locale.US, "%.1f", tmpFloat)
                     if (tmpFloat<=0){
                         floatval=0F
                     }
@@ -1012,7 +1013,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
         var iRet = 0
         var iShift = 0
         for (i in data.indices) {
-            iRet = iRet or (data[i].toInt() shl iShift)
+            iRet = iRet or ((data[i].toInt() and 0xFF) shl iShift)
             iShift += 8
         }
         return iRet

@@ -316,11 +316,10 @@ class PDFFragment : Fragment() {
         // A null cursor or a missing DISPLAY_NAME column throws inside the try, so the method
         // returns null and the caller skips that URI.
         if (context != null) try {
-            val cursor =
-                context!!.contentResolver.query(contentURI, null, null, null, null)!!
-            cursor.moveToFirst()
-            result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
-            cursor.close()
+            context!!.contentResolver.query(contentURI, null, null, null, null)!!.use { cursor ->
+                cursor.moveToFirst()
+                result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -362,7 +361,9 @@ class PDFFragment : Fragment() {
 
         // Copying runs on a worker thread, and every view change is posted back through
         // runOnUiThread. FLAG_NOT_TOUCHABLE blocks input on the whole window from here until the
-        // second UI block clears it.
+        // second UI block clears it. The context is taken here, as the fragment may be detached
+        // while the worker copies.
+        val appContext = requireContext().applicationContext
         Thread {
 
             // getting file from all   pdf viewer
@@ -394,7 +395,7 @@ class PDFFragment : Fragment() {
                 if (filename != null) {
                     if (filename.isNotEmpty() && filename != "." && filename != "..") {
                         // copy file to our folder
-                        val file: File? = getFileFromUri(requireContext().contentResolver, uri, requireContext().cacheDir)
+                        val file: File? = getFileFromUri(appContext.contentResolver, uri, appContext.cacheDir)
                         if (file != null) {
 
                             // Target is filesDir/PDFFiles/<name>, for example "report.pdf" gives
@@ -402,7 +403,7 @@ class PDFFragment : Fragment() {
                             // getProperUniqueFile before the move.
                             val tmpFile = getProperUniqueFile(
                                 File(
-                                    context?.filesDir?.absolutePath
+                                    appContext.filesDir.absolutePath
                                         .toString() + "/PDFFiles/" + filename
                                 )
                             )
@@ -435,7 +436,7 @@ class PDFFragment : Fragment() {
                     val size = file.length()
 
                     // get the number of pages in a pdf file
-                    listOfPasswordPDF = GetPageCountNPasswordInPDF(requireContext(), file)
+                    listOfPasswordPDF = GetPageCountNPasswordInPDF(appContext, file)
 
                     // A null result means the file is not inserted into the view model.
                     if (listOfPasswordPDF != null) {
@@ -452,7 +453,7 @@ class PDFFragment : Fragment() {
 
                 lifecycleActivity?.let { logger(it, "add_file_end") }
 
-                (lifecycleActivity as (MainActivity)).clearFilesUri()
+                (lifecycleActivity as? MainActivity)?.clearFilesUri()
                 m_addFileProgressBar!!.visibility = View.GONE
                 if (lifecycleActivity != null) {
                     val window: Window? = lifecycleActivity!!.window

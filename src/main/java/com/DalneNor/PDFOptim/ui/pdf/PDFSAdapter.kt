@@ -158,8 +158,7 @@ class PDFSAdapter(val gFrag: PDFFragment) : ListAdapter<PDFInfo,
                     textpdfPages = "Password Protected"
                 }
                 try {
-                    val ims: InputStream = context.assets.open("SecurityThumbImage@3x.png")
-                    val s: Drawable = Drawable.createFromStream(ims, null)
+                    val s: Drawable = context.assets.open("SecurityThumbImage@3x.png").use { ims: InputStream -> Drawable.createFromStream(ims, null) }
                     pdfImageView.setImageDrawable(s)
                 } catch (ex: IOException) {
 

@@ -71,7 +71,7 @@ fun getFileFromUri(contentResolver:ContentResolver, uri:Uri, directory: File): F
     try {
         temp = File.createTempFile("RRT", "PDFOptim", f)
         FileOutputStream(temp).use { temp_out ->
-            contentResolver.openInputStream(uri)?.copyTo(temp_out)
+            contentResolver.openInputStream(uri)?.use { it.copyTo(temp_out) }
         }
 
     } catch (e: IOException) {
@@ -84,9 +84,10 @@ fun GetPageCountNPasswordInPDF(context:Context,file: File):PDFInfo?{
     var pageCount = 0
     var passwordProtected = false
     var renderer: PdfRenderer? = null
+    var fileInput: ParcelFileDescriptor? = null
     try {
         val uri = file
-        val fileInput = ParcelFileDescriptor.open(uri, ParcelFileDescriptor.MODE_READ_ONLY)
+        fileInput = ParcelFileDescriptor.open(uri, ParcelFileDescriptor.MODE_READ_ONLY)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             renderer = android.graphics.pdf.PdfRenderer(fileInput)
             pageCount = renderer.pageCount
@@ -94,9 +95,11 @@ fun GetPageCountNPasswordInPDF(context:Context,file: File):PDFInfo?{
 
     } catch (e: SecurityException) {
         e.printStackTrace()
+        fileInput?.close()
         passwordProtected = true
     } catch (e: Exception) {
         // Any other failure deletes the file and returns null, so an unreadable PDF is not kept.
+        fileInput?.close()
         file.delete();
         e.printStackTrace()
         return null
@@ -105,6 +108,8 @@ fun GetPageCountNPasswordInPDF(context:Context,file: File):PDFInfo?{
     // Protected files have no renderer to draw from, so an empty string stands in for the
     // thumbnail path.
     val basePdfImg = if(passwordProtected) "" else getFirstPageImageFromPDF(context,renderer!!,file.name)
+    // Closing the renderer also closes the file descriptor it was given.
+    renderer?.close()
 
     val pInfo = PDFInfo(Random.nextLong(),
         basePdfImg,"",0,
@@ -139,16 +144,17 @@ fun getFirstPageImageFromPDF(context:Context,renderer: PdfRenderer, fileName:Str
         file.delete();
     var filePath:String ?= null;
     try {
-        val fileOutputStream = FileOutputStream(file)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream)
-        filePath = file.absolutePath;
-        fileOutputStream.flush()
-        fileOutputStream.close();
+        FileOutputStream(file).use { fileOutputStream ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream)
+            filePath = file.absolutePath;
+            fileOutputStream.flush()
+        }
     }catch (e:Exception){
         e.printStackTrace()
     }
     bitmap.recycle()
-    return filePath!!
+    // With no thumbnail written, an empty path stands for it, as for a protected file.
+    return filePath ?: ""
 }
 
 fun deleteAllCacheFile(context:Context?){
