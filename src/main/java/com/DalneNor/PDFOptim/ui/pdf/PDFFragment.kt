@@ -403,8 +403,7 @@ class PDFFragment : Fragment() {
                             // getProperUniqueFile before the move.
                             val tmpFile = getProperUniqueFile(
                                 File(
-                                    appContext.filesDir.absolutePath
-                                        .toString() + "/PDFFiles/" + filename
+                                    appContext.filesDir.absolutePath + "/PDFFiles/" + filename
                                 )
                             )
 
