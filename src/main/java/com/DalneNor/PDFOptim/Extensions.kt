@@ -1,8 +1,6 @@
 package com.DalneNor.PDFOptim
 
 import android.app.Activity
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 
 /**
  * These bodies are empty, so every logger call does nothing.
@@ -24,9 +22,3 @@ fun logger(activity: Activity, message: String) {
 @JvmName("loggerFor")
 fun logger(activity: Activity, tag: String, message: String) {
 }
-
-/**
- * The activity the fragment is attached to, or null when it is not attached.
- */
-val Fragment.lifecycleActivity: FragmentActivity?
-    get() = activity

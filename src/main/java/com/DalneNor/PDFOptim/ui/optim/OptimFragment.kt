@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.RecyclerView
 import com.DalneNor.PDFOptim.R
-import com.DalneNor.PDFOptim.lifecycleActivity
 import com.DalneNor.PDFOptim.ui.data.MenuOption
 import com.DalneNor.PDFOptim.ui.data.PDFInfo
 import com.DalneNor.PDFOptim.ui.home.HomeFragment
@@ -95,7 +94,7 @@ class OptimFragment : Fragment() {
         when (item.itemId) {
 
             R.id.action_delete -> {
-                val builder = AlertDialog.Builder(lifecycleActivity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Do you want to delete PDF files?")
                     .setMessage("Choose delete to permanently delete files. You can't undo the action.")
                     .setCancelable(false)
@@ -210,7 +209,7 @@ class OptimFragment : Fragment() {
                 }
             }
             R.id.action_share -> {
-                shareFiles(lifecycleActivity, optimViewModel.getFilesToSend(context))
+                shareFiles(activity, optimViewModel.getFilesToSend(context))
             }
 
             R.id.byName -> {
@@ -379,7 +378,7 @@ class OptimFragment : Fragment() {
         // The extras are matched by key string. Renaming "PDFFileName" or "PDFFileIsProtected"
         // requires the same change wherever the viewer reads them. The name passed is the reduced
         // file's name, not the source file's.
-        val pdfViewIntent = Intent(lifecycleActivity, OptimPDFViewActivity().javaClass)
+        val pdfViewIntent = Intent(activity, OptimPDFViewActivity().javaClass)
         pdfViewIntent.putExtra("PDFFileName", pdf.redusedFileName)
         pdfViewIntent.putExtra("PDFFileIsProtected", pdf.isProtected)
         // If the view is already gone, nothing is launched and the click is silently lost.

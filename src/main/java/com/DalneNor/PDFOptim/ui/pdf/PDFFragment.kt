@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.DalneNor.PDFOptim.MainActivity
 import com.DalneNor.PDFOptim.R
-import com.DalneNor.PDFOptim.lifecycleActivity
 import com.DalneNor.PDFOptim.logger
 import com.DalneNor.PDFOptim.ui.data.MenuOption
 import com.DalneNor.PDFOptim.ui.data.PDFInfo
@@ -87,7 +86,7 @@ class PDFFragment : Fragment() {
         m_addFileProgressBar!!.visibility = View.GONE
 
         if (pdfViewModel == null) {
-            lifecycleActivity?.let { logger(it, "pdfViewModel = null") }
+            activity?.let { logger(it, "pdfViewModel = null") }
         }
 
         return view
@@ -98,7 +97,7 @@ class PDFFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // URIs already held by MainActivity are imported as soon as the view exists, through the
         // same path as picked files.
-        val filesList = (lifecycleActivity as MainActivity).getFilesUri()
+        val filesList = (activity as MainActivity).getFilesUri()
         if (filesList.size > 0) {
             openFileWithListData(filesList)
         }
@@ -124,7 +123,7 @@ class PDFFragment : Fragment() {
         m_menu = HomeFragment.instance.m_menu!!
 
         menuOption = HomeFragment.instance.menuOption
-        lifecycleActivity?.let { logger(it, "switch_start") }
+        activity?.let { logger(it, "switch_start") }
 
         if (pdfViewModel != null)
             pdfViewModel.sortedby(menuOption.selectedSortMenuItemID, menuOption.dropUpFlag)
@@ -157,7 +156,7 @@ class PDFFragment : Fragment() {
         pdfViewModel.selectAllPDF(false)
 
         notifyDataSetChangedToAdapter()
-        lifecycleActivity?.let { logger(it, "switch_end") }
+        activity?.let { logger(it, "switch_end") }
     }
 
     fun onOptionsMenuItemSelected(item: MenuItem) {
@@ -194,7 +193,7 @@ class PDFFragment : Fragment() {
                 notifyDataSetChangedToAdapter()
             }
             R.id.action_delete -> {
-                val builder = AlertDialog.Builder(lifecycleActivity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle("Do you want to delete PDF files?")
                     .setMessage("Choose delete to permanently delete files. You can't undo the action.")
                     .setCancelable(false)
@@ -236,7 +235,7 @@ class PDFFragment : Fragment() {
                 }
                 notifyDataSetChangedToAdapter()
             }
-            R.id.action_share -> shareFiles(lifecycleActivity, pdfViewModel.getFilesToSend(context))
+            R.id.action_share -> shareFiles(activity, pdfViewModel.getFilesToSend(context))
             R.id.action_view -> {
                 if (menuOption.listViewActive) {
                     m_menu!!.findItem(R.id.action_view)
@@ -303,7 +302,7 @@ class PDFFragment : Fragment() {
 
     fun adapterOnClick(pdf: PDFInfo) {
         val intent = Intent(
-            lifecycleActivity,
+            activity,
             OriginalPDFViewActivity().javaClass
         )
         // The viewer looks the PDF up by its id.
@@ -367,11 +366,11 @@ class PDFFragment : Fragment() {
         Thread {
 
             // getting file from all   pdf viewer
-            if (lifecycleActivity != null)
-                lifecycleActivity!!.runOnUiThread {
+            if (activity != null)
+                activity!!.runOnUiThread {
                     m_addFileProgressBar!!.visibility = View.VISIBLE
-                    if (lifecycleActivity != null) {
-                        val window: Window? = lifecycleActivity!!.window
+                    if (activity != null) {
+                        val window: Window? = activity!!.window
                         window?.setFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -385,8 +384,8 @@ class PDFFragment : Fragment() {
             if(files.size > 0) do {
                 val uri = files[i]
 
-                if (lifecycleActivity != null) logger(
-                    lifecycleActivity!!,
+                if (activity != null) logger(
+                    activity!!,
                     uri.toString()
                 )
                 // Only the last path segment of the display name is kept, and "", "." and ".." are
@@ -420,8 +419,8 @@ class PDFFragment : Fragment() {
             // The page count and password check and the inserts run on the main thread. filename
             // and listOfPasswordPDF keep only the last file's values, so the viewer launch
             // below depends on that file alone; the refresh follows any insert.
-            lifecycleActivity?.runOnUiThread {
-                lifecycleActivity?.let { logger(it, "add_file_start") }
+            activity?.runOnUiThread {
+                activity?.let { logger(it, "add_file_start") }
 
                 var filename: String? = null
                 var listOfPasswordPDF: PDFInfo? = null
@@ -450,12 +449,12 @@ class PDFFragment : Fragment() {
                     i++
                 } while (i < listOfFolderFiles.size)
 
-                lifecycleActivity?.let { logger(it, "add_file_end") }
+                activity?.let { logger(it, "add_file_end") }
 
-                (lifecycleActivity as? MainActivity)?.clearFilesUri()
+                (activity as? MainActivity)?.clearFilesUri()
                 m_addFileProgressBar!!.visibility = View.GONE
-                if (lifecycleActivity != null) {
-                    val window: Window? = lifecycleActivity!!.window
+                if (activity != null) {
+                    val window: Window? = activity!!.window
                     window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 }
 
@@ -474,7 +473,7 @@ class PDFFragment : Fragment() {
                 // PDFInfo.
                 if (listOfFolderFiles.size == 1 && filename != null && listOfPasswordPDF != null) {
                     val intent = Intent(
-                        lifecycleActivity,
+                        activity,
                         OriginalPDFViewActivity().javaClass
                     )
                     intent.putExtra("PDFFileName", filename)
