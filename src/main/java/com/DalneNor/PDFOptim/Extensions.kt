@@ -14,11 +14,8 @@ fun Activity.logger(message: Int) {
 fun Activity.logger(tag: String, message: String) {
 }
 
-// The same calls with the activity first; JvmName keeps them apart from the receiver forms.
-@JvmName("loggerFor")
-fun logger(activity: Activity, message: String) {
-}
-
+// The tag form with the activity first, as the billing helper calls it; JvmName keeps it apart
+// from the receiver form.
 @JvmName("loggerFor")
 fun logger(activity: Activity, tag: String, message: String) {
 }

@@ -199,7 +199,7 @@ class OptimPDFViewActivity :
                 }
             mInterstitialAd?.show(this)
         } else {
-            logger(this, "Ad (Interstitial) did not load")
+            logger("Ad (Interstitial) did not load")
             startAdAgain()
         }
     }

@@ -125,7 +125,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                 pInfo = PDFFragment.getInstance()!!.pdfViewModel.getPDFInfoForId(PDFId!!)
             }
             if (pInfo != null) {
-                logger(this@OriginalPDFViewActivity, "getting proper pdfInfo:" + pInfo)
+                logger("getting proper pdfInfo:" + pInfo)
                 currentPDFFileName = pInfo?.fileName
                 var lpassword = pInfo?.password.toString()
                 var lisProtected = pInfo?.isProtected!!
@@ -159,7 +159,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
             } else {
                 // Without a record for PDFId the activity closes.
-                logger(this@OriginalPDFViewActivity, "Not getting proper pdfInfo:" + pInfo)
+                logger("Not getting proper pdfInfo:" + pInfo)
                 finish()
             }
         }
@@ -719,7 +719,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                         floatval = f1.toFloat()
                     }
                 } catch (e: Exception) {
-                    logger(this@OriginalPDFViewActivity,"Float Number exception")
+                    logger("Float Number exception")
                 }
             }
             var selradiobuttonstr = selectedradiobutton?.text.toString()

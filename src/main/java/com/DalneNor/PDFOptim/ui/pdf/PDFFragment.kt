@@ -86,7 +86,7 @@ class PDFFragment : Fragment() {
         m_addFileProgressBar!!.visibility = View.GONE
 
         if (pdfViewModel == null) {
-            activity?.let { logger(it, "pdfViewModel = null") }
+            activity?.logger("pdfViewModel = null")
         }
 
         return view
@@ -123,7 +123,7 @@ class PDFFragment : Fragment() {
         m_menu = HomeFragment.instance.m_menu!!
 
         menuOption = HomeFragment.instance.menuOption
-        activity?.let { logger(it, "switch_start") }
+        activity?.logger("switch_start")
 
         if (pdfViewModel != null)
             pdfViewModel.sortedby(menuOption.selectedSortMenuItemID, menuOption.dropUpFlag)
@@ -156,7 +156,7 @@ class PDFFragment : Fragment() {
         pdfViewModel.selectAllPDF(false)
 
         notifyDataSetChangedToAdapter()
-        activity?.let { logger(it, "switch_end") }
+        activity?.logger("switch_end")
     }
 
     fun onOptionsMenuItemSelected(item: MenuItem) {
@@ -384,10 +384,7 @@ class PDFFragment : Fragment() {
             if(files.size > 0) do {
                 val uri = files[i]
 
-                if (activity != null) logger(
-                    activity!!,
-                    uri.toString()
-                )
+                activity?.logger(uri.toString())
                 // Only the last path segment of the display name is kept, and "", "." and ".." are
                 // rejected, so the target path stays directly under PDFFiles.
                 val filename = getRealFileNameFromURI(uri)?.let { File(it).name }
@@ -420,7 +417,7 @@ class PDFFragment : Fragment() {
             // and listOfPasswordPDF keep only the last file's values, so the viewer launch
             // below depends on that file alone; the refresh follows any insert.
             activity?.runOnUiThread {
-                activity?.let { logger(it, "add_file_start") }
+                activity?.logger("add_file_start")
 
                 var filename: String? = null
                 var listOfPasswordPDF: PDFInfo? = null
@@ -449,7 +446,7 @@ class PDFFragment : Fragment() {
                     i++
                 } while (i < listOfFolderFiles.size)
 
-                activity?.let { logger(it, "add_file_end") }
+                activity?.logger("add_file_end")
 
                 (activity as? MainActivity)?.clearFilesUri()
                 m_addFileProgressBar!!.visibility = View.GONE

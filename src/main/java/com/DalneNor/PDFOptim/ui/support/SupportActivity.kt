@@ -53,7 +53,7 @@ class SupportActivity : AppCompatActivity() {
             .password(null)
             .defaultPage(0)
             .onPageError { page, throwable ->
-                logger(this, "Error at page: " + page)
+                logger("Error at page: " + page)
             }
             .load()
     }

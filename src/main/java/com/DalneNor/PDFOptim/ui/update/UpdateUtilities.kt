@@ -30,7 +30,7 @@ class UpdateUtilities private constructor(activity: Activity, updateCode : Int, 
         m_activity = activity
         m_updateCode = updateCode
         m_updateSupportedCode = updateSupportedCode
-        logger(m_activity, "Update init")
+        m_activity.logger("Update init")
         appUpdateManager = AppUpdateManagerFactory.create(m_activity)
     }
 
@@ -51,7 +51,7 @@ class UpdateUtilities private constructor(activity: Activity, updateCode : Int, 
     fun checkForUpdates() {
         if(appUpdateManager != null)
         {
-            logger(m_activity, TAG, "checkForUpdates :appUpdateManager-ok")
+            m_activity.logger(TAG, "checkForUpdates :appUpdateManager-ok")
             val appUpdateManagerInstnace = appUpdateManager!!
             val appUpdateInfoTask = appUpdateManagerInstnace.appUpdateInfo
             // The result arrives asynchronously and only on success. On failure nothing runs, so
@@ -60,7 +60,7 @@ class UpdateUtilities private constructor(activity: Activity, updateCode : Int, 
         }
         else
         {
-            logger(m_activity, TAG, "checkForUpdates :appUpdateManager-null")
+            m_activity.logger(TAG, "checkForUpdates :appUpdateManager-null")
 
         }
     }
@@ -75,7 +75,7 @@ class UpdateUtilities private constructor(activity: Activity, updateCode : Int, 
     }
 
     private fun handleImmediateUpdate(appUpdateManager: AppUpdateManager, updateInfo: AppUpdateInfo) {
-        logger(m_activity, "process UhandleImmediateUpdate!")
+        m_activity.logger("process UhandleImmediateUpdate!")
 
         // An update already in progress is accepted too, so an immediate update that was
         // interrupted resumes when the app returns.
@@ -84,12 +84,12 @@ class UpdateUtilities private constructor(activity: Activity, updateCode : Int, 
                 && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             // Request the update.
             if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE){
-                logger(m_activity, TAG, "Update available!");
+                m_activity.logger(TAG, "Update available!");
 
             }
             else
             {
-                logger(m_activity, TAG,  "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS");
+                m_activity.logger(TAG,  "DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS");
 
             }
             // This is set before the flow starts, so it stays true even if launching the flow
