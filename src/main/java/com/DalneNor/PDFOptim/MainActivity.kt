@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 this.filesUri.clear()
                 // On first launch the files are kept in the field until read through getFilesUri.
                 // Clearing first keeps only this intent's files.
-                this.filesUri.addAll(filesUri.filterNotNull());
+                this.filesUri.addAll(filesUri);
                 logger("This is Intent lanuch (open with first time)!")
             }
 
@@ -289,13 +289,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             R.id.nav_user_manual -> {
                 // user manual
-                val intent = Intent(this, SupportActivity().javaClass)
+                val intent = Intent(this, SupportActivity::class.java)
                 intent.putExtra("PDFId", 10)
                 this.startActivity(intent)
             }
 
             R.id.nav_buy -> {
-                this.startActivity(Intent(this, PurchaseActivity().javaClass))
+                this.startActivity(Intent(this, PurchaseActivity::class.java))
             }
 
             R.id.nav_share -> {

@@ -1,6 +1,5 @@
 package com.DalneNor.PDFOptim.ui.compare
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
@@ -89,7 +88,7 @@ class ComparePDFViewActivity : AppCompatActivity(), OnLoadCompleteListener,
     // show PDF Document
     showPdfFromUri(Uri.fromFile(pdfFile), Uri.fromFile(optimPDFFile), password)
 
-    Process_BannerAds(this as Activity)
+    Process_BannerAds(this)
   }
 
   private fun showPdfFromUri(uri1: Uri?, uri2: Uri?, passwordStr: String) {

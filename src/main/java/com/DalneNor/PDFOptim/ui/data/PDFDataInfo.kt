@@ -46,8 +46,8 @@ fun IsPDFFileDataExist(
         if (existlist[i].redusedPercentage > 0f) {
             if (
                 existlist[i].redusedFileName == fileName &&
-                existlist[i].redusedFileSize == fileSize.toString().toLong() &&
-                existlist[i].redusedModificationDate == date.toString().toLong()
+                existlist[i].redusedFileSize == fileSize &&
+                existlist[i].redusedModificationDate == date
             ) {
                 currlist.add(existlist[i])
                 return true
@@ -55,8 +55,8 @@ fun IsPDFFileDataExist(
         } else {
             if (
                 existlist[i].fileName == fileName &&
-                existlist[i].fileSize == fileSize.toString().toLong() &&
-                existlist[i].modificationDate == date.toString().toLong()
+                existlist[i].fileSize == fileSize &&
+                existlist[i].modificationDate == date
             ) {
                 currlist.add(existlist[i])
                 return true

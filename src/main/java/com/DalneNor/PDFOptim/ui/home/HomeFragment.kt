@@ -93,7 +93,7 @@ class HomeFragment : Fragment() {
 
         tryButton = root.findViewById(R.id.buttonForBuy)
         tryButton.setOnClickListener {
-            startActivity(Intent(context, PurchaseActivity().javaClass))
+            startActivity(Intent(context, PurchaseActivity::class.java))
         }
 
         adView = root.findViewById(R.id.adView)

@@ -73,9 +73,9 @@ class OptimChildAdapter(val gFrag: OptimFragment, flag: Boolean, val item_files:
                 }
                 this.notifyDataSetChanged()
                 // The menu is only updated while the home fragment is attached.
-                var homeFrg = HomeFragment().getInstance()
-                if (homeFrg!!.isAdded) {
-                    HomeFragment().getInstance()!!.enableDisableMenuItem()
+                val homeFrg = HomeFragment.instance
+                if (homeFrg.isAdded) {
+                    homeFrg.enableDisableMenuItem()
                 }
             } else {
                 holder.pdfcheckbox.visibility = View.GONE

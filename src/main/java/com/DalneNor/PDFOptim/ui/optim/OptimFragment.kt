@@ -57,8 +57,8 @@ class OptimFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // This only happens when HomeFragment is attached. Otherwise m_menu stays null, and
         // onOptionsMenuItemSelected ignores every item.
-        if(HomeFragment().getInstance()!!.isAdded) {
-            HomeFragment().getInstance()!!.enableDisableMenuItem()
+        if(HomeFragment.instance.isAdded) {
+            HomeFragment.instance.enableDisableMenuItem()
             // Kotlin assigns references without copying, so m_menu and menuOption become the same
             // objects HomeFragment holds. Every flag change below updates HomeFragment's state as
             // well.
@@ -378,7 +378,7 @@ class OptimFragment : Fragment() {
         // The extras are matched by key string. Renaming "PDFFileName" or "PDFFileIsProtected"
         // requires the same change wherever the viewer reads them. The name passed is the reduced
         // file's name, not the source file's.
-        val pdfViewIntent = Intent(activity, OptimPDFViewActivity().javaClass)
+        val pdfViewIntent = Intent(activity, OptimPDFViewActivity::class.java)
         pdfViewIntent.putExtra("PDFFileName", pdf.redusedFileName)
         pdfViewIntent.putExtra("PDFFileIsProtected", pdf.isProtected)
         // If the view is already gone, nothing is launched and the click is silently lost.
@@ -410,8 +410,8 @@ class OptimFragment : Fragment() {
         optimsAdapter.notifyDataSetChanged()
         // Each list change also refreshes HomeFragment's menu item states, but only while
         // HomeFragment is attached.
-        if(HomeFragment().getInstance()!!.isAdded) {
-            HomeFragment().getInstance()!!.enableDisableMenuItem()
+        if(HomeFragment.instance.isAdded) {
+            HomeFragment.instance.enableDisableMenuItem()
         }
     }
 

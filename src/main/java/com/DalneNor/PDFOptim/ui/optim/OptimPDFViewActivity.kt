@@ -124,8 +124,7 @@ class OptimPDFViewActivity :
         ViewCompat.setBackground(redusedPercentage, backgroundCornersDrawable)
 
         //PageNum String
-        val p = pageNumberView!!
-        ViewCompat.setBackground(p, pageNumBackgroundCornersDrawable)
+        ViewCompat.setBackground(pageNumberView!!, pageNumBackgroundCornersDrawable)
 
         // The first record whose reduced file name matches is used. With no match, the title and
         // labels are left as the layout sets them, and compare does nothing.
@@ -291,7 +290,6 @@ class OptimPDFViewActivity :
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.share_menu, menu)
         menu.findItem(R.id.share).setVisible(true)
         // 255 makes the share icon fully opaque.
@@ -320,7 +318,7 @@ class OptimPDFViewActivity :
             }
             R.id.action_compare -> {
                 if (this.pInfo != null) {
-                    val compareIntent = Intent(this, ComparePDFViewActivity().javaClass)
+                    val compareIntent = Intent(this, ComparePDFViewActivity::class.java)
                     compareIntent.putExtra("PDFFileName", pInfo!!.fileName)
                     compareIntent.putExtra("OptimPDFFileName", pInfo!!.redusedFileName)
                     // An empty string here means the file was opened without a password.

@@ -121,8 +121,8 @@ class OriginalPDFViewActivity : AppCompatActivity(),
         val bundle = intent.extras
         if (bundle != null) {
             PDFId = bundle.getLong("PDFId")
-            if (PDFFragment.getInstance()!!.isAdded && PDFFragment.getInstance()!!.pdfViewModel != null) {
-                pInfo = PDFFragment.getInstance()!!.pdfViewModel.getPDFInfoForId(PDFId!!)
+            if (PDFFragment.getInstance().isAdded && PDFFragment.getInstance().pdfViewModel != null) {
+                pInfo = PDFFragment.getInstance().pdfViewModel.getPDFInfoForId(PDFId!!)
             }
             if (pInfo != null) {
                 logger("getting proper pdfInfo:" + pInfo)
@@ -419,7 +419,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                         var isOptionPreProcessed = isOptionAllreadyProcessed(pInfo!!, pdfModlStr)
                         if (!isOptionPreProcessed) {
                             val optimFilePath = applicationContext?.filesDir?.absolutePath + "/PDFFiles/" + pdfFlName
-                            val cacheDirectory = (cacheDir)
+                            val cacheDirectory = cacheDir
                             var convertedfile = getCacheFile(cacheDirectory)
                             val convertedPath: String  = convertedfile!!.path
                             createProgressDialog(v?.context!!)
@@ -611,7 +611,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
         m_builder?.setCancelable(false)
         val inflater = layoutInflater
         m_progressbarview = inflater.inflate(R.layout.fragment_progress_bar, null)
-        val cancelbutton:Button=m_progressbarview!!.findViewById<View>(R.id.cancel_progress_button) as Button
+        val cancelbutton:Button=m_progressbarview!!.findViewById(R.id.cancel_progress_button)
         cancelbutton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 cancelProgressFromJNI()
@@ -654,7 +654,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                         staticProgressFileCount++
                     val bar = m_progressbarview?.findViewById<ProgressBar>(R.id.progressBarHorizontal)
                     val textHorizontalProgress: TextView? = m_progressbarview?.findViewById<TextView>(R.id.textViewHorizontalProgress)
-                    var totalCount= PDFFragment.getInstance()!!.pdfViewModel!!.getTotalCount()
+                    var totalCount= PDFFragment.getInstance().pdfViewModel.getTotalCount()
                     // The bar shows files started out of the total. Example: with 3 files, the
                     // second file's first page gives 2 * 100 / 3 = 66.
                     bar?.progress=(staticProgressFileCount*100/totalCount)
@@ -972,7 +972,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                 // Each file uses its own stored password, not the one typed on this screen.
                 val pdfPassword = pInfo!!.password
                 val optimFilePath = applicationContext?.filesDir?.absolutePath + "/PDFFiles/" + pdfFlName
-                val cacheDirectory = (cacheDir)
+                val cacheDirectory = cacheDir
                 var convertedfile = getCacheFile(cacheDirectory)
                 val convertedPath: String  = convertedfile!!.path
                 val l_colModelStr=colorModel

@@ -303,7 +303,7 @@ class PDFFragment : Fragment() {
     fun adapterOnClick(pdf: PDFInfo) {
         val intent = Intent(
             activity,
-            OriginalPDFViewActivity().javaClass
+            OriginalPDFViewActivity::class.java
         )
         // The viewer looks the PDF up by its id.
         intent.putExtra("PDFId", pdf.id)
@@ -471,7 +471,7 @@ class PDFFragment : Fragment() {
                 if (listOfFolderFiles.size == 1 && filename != null && listOfPasswordPDF != null) {
                     val intent = Intent(
                         activity,
-                        OriginalPDFViewActivity().javaClass
+                        OriginalPDFViewActivity::class.java
                     )
                     intent.putExtra("PDFFileName", filename)
                     intent.putExtra("IsPDFProtected", listOfPasswordPDF!!.isProtected)
@@ -489,8 +489,8 @@ class PDFFragment : Fragment() {
      */
     fun notifyDataSetChangedToAdapter() {
         pdfsAdapter.notifyDataSetChanged()
-        if (HomeFragment().getInstance()!!.isAdded)
-            HomeFragment().getInstance()!!.enableDisableMenuItem()
+        if (HomeFragment.instance.isAdded)
+            HomeFragment.instance.enableDisableMenuItem()
     }
 
     /**

@@ -99,10 +99,9 @@ class PDFSAdapter(val gFrag: PDFFragment) : ListAdapter<PDFInfo,
                 // Rebinding every row refreshes the checkmarks and gives each listener the current
                 // pdfInfo and position.
                 notifyDataSetChanged()
-                var homeFragment = HomeFragment().getInstance()!!
+                val homeFragment = HomeFragment.instance
                 // Menu items are refreshed only while the home fragment is attached.
                 if (homeFragment.isAdded) {
-                    homeFragment = HomeFragment().getInstance()!!
                     homeFragment.enableDisableMenuItem()
                 }
             } else {

@@ -52,8 +52,7 @@ class UpdateUtilities private constructor(activity: Activity, updateCode : Int, 
         if(appUpdateManager != null)
         {
             m_activity.logger(TAG, "checkForUpdates :appUpdateManager-ok")
-            val appUpdateManagerInstnace = appUpdateManager!!
-            val appUpdateInfoTask = appUpdateManagerInstnace.appUpdateInfo
+            val appUpdateInfoTask = appUpdateManager!!.appUpdateInfo
             // The result arrives asynchronously and only on success. On failure nothing runs, so
             // needUpdate stays false.
             appUpdateInfoTask.addOnSuccessListener { updateInfo -> handleUpdate(appUpdateManager!!, updateInfo) }

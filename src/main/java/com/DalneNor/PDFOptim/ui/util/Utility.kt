@@ -86,10 +86,9 @@ fun GetPageCountNPasswordInPDF(context:Context,file: File):PDFInfo?{
     var renderer: PdfRenderer? = null
     var fileInput: ParcelFileDescriptor? = null
     try {
-        val uri = file
-        fileInput = ParcelFileDescriptor.open(uri, ParcelFileDescriptor.MODE_READ_ONLY)
+        fileInput = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            renderer = android.graphics.pdf.PdfRenderer(fileInput)
+            renderer = PdfRenderer(fileInput)
             pageCount = renderer.pageCount
         }
 
