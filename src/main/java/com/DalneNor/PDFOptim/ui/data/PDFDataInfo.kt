@@ -19,9 +19,9 @@ fun PDFInfoList(context: Context?, path: String): List<PDFInfo> {
     // listFiles() gives null if the path is not a readable directory, and that yields an empty
     // list.
     val files = directory.listFiles()
-    val filesize = files?.size ?: 0
+    val fileCount = files?.size ?: 0
     val list = mutableListOf<PDFInfo>()
-    for(i in 0 until filesize) {
+    for(i in 0 until fileCount) {
         val xfile = files?.get(i)
         IsPDFFileDataExist(existlist,list, xfile!!.name, xfile.length(), xfile.lastModified())
     }
@@ -232,22 +232,22 @@ fun deleteOptimFiles(context: Context?, removeItemList: List<Long>) {
             "$cachedata/OPTIMFiles"
         ).toMutableList()
         if (pdfinfolist.isNotEmpty()) {
-            for (result in removeItemList) {
-                for (est in pdfinfolist.filter { it.id == result }) {
-                    val spayment = est.redusedFileName
-                    val reedusedoptim =
-                        java.io.File("$cachedata/OPTIMFiles/$spayment")
-                    if (reedusedoptim.exists()) {
+            for (id in removeItemList) {
+                for (optimInfo in pdfinfolist.filter { it.id == id }) {
+                    val reducedFileName = optimInfo.redusedFileName
+                    val reducedFile =
+                        java.io.File("$cachedata/OPTIMFiles/$reducedFileName")
+                    if (reducedFile.exists()) {
                         // File exists, so we can delete it
-                        val deleted = reedusedoptim.delete()
+                        val deleted = reducedFile.delete()
                         if (deleted)
-                            println("file Deleted :$spayment")
+                            println("file Deleted :$reducedFileName")
                         else
-                            println("file not Deleted :$spayment")
+                            println("file not Deleted :$reducedFileName")
                     }
                 }
                 // Drops the records even when the file was not on disk or could not be deleted.
-                pdfinfolist.removeAll { it.id == result }
+                pdfinfolist.removeAll { it.id == id }
             }
             // The rewrite also removes records whose files had already disappeared, because
             // PDFInfoList dropped them.

@@ -129,13 +129,13 @@ class HomeFragment : Fragment() {
         val sharedPref = activity
             ?.getSharedPreferences("PDFOptimSharedPref", Context.MODE_PRIVATE)!!
 
-        val vtVal = sharedPref.getBoolean("ViewType", true)
-        val myIntValue = sharedPref.getInt("SortType", R.id.byName)
-        val sdVal = sharedPref.getBoolean("SortKind", true)
+        val viewType = sharedPref.getBoolean("ViewType", true)
+        val sortType = sharedPref.getInt("SortType", R.id.byName)
+        val sortKind = sharedPref.getBoolean("SortKind", true)
 
-        menuOption.listViewActive = vtVal
-        menuOption.selectedSortMenuItemID = myIntValue
-        menuOption.dropUpFlag = sdVal
+        menuOption.listViewActive = viewType
+        menuOption.selectedSortMenuItemID = sortType
+        menuOption.dropUpFlag = sortKind
 
         // onResume can run before the menu is created, so m_menu may still be null.
         // onCreateOptionsMenu applies the same icons once the menu exists.

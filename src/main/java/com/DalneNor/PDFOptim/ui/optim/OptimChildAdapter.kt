@@ -30,13 +30,13 @@ class OptimChildAdapter(val gFrag: OptimFragment, flag: Boolean, val item_files:
      * changes show in both.
      */
     var items = item_files.toMutableList()
-    private var IsListTyeView = flag
+    private var IsListTypeView = flag
 
     /**
      * All positions share one type: 0 for list rows, 1 for grid cells.
      */
     override fun getItemViewType(position: Int): Int {
-        return if(IsListTyeView) 0 else 1
+        return if(IsListTypeView) 0 else 1
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -52,7 +52,7 @@ class OptimChildAdapter(val gFrag: OptimFragment, flag: Boolean, val item_files:
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val info = items[position]
         val ctx = gFrag.requireContext()
-        holder.bind(ctx, IsListTyeView, info)
+        holder.bind(ctx, IsListTypeView, info)
         // show the selection mark only while editing
         if (gFrag.menuOption.editFlag) {
             holder.pdfcheckbox.visibility = View.VISIBLE

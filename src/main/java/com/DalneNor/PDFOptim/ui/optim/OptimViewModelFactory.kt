@@ -7,14 +7,14 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.DalneNor.PDFOptim.ui.data.DataSource
 
-class OptimViewModelFactory(private val context: OptimFragment) : ViewModelProvider.Factory {
+class OptimViewModelFactory(private val fragment: OptimFragment) : ViewModelProvider.Factory {
 
     /**
      * Both are read once, when the factory is built, so the fragment must be attached by then;
      * otherwise both are null.
      */
-    val path: String? = context.context?.filesDir?.absolutePath
-    var lcontext: Context? = context.context
+    val path: String? = fragment.context?.filesDir?.absolutePath
+    var lcontext: Context? = fragment.context
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(OptimViewModel::class.java)) {

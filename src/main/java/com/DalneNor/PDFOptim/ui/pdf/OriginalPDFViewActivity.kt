@@ -212,9 +212,9 @@ class OriginalPDFViewActivity : AppCompatActivity(),
         resolutionminusbutton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // 73 is used when the text is not a number, so the decrement below yields 72.
-                var resString:Int=73;
+                var resolution:Int=73;
                 try {
-                    resString= resolutioneditnumber.text.toString().toInt()
+                    resolution= resolutioneditnumber.text.toString().toInt()
                 }
                 catch (e:Exception){
 
@@ -224,37 +224,37 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                 //from 50 up to 200 the value snaps to multiples of 72
                 //from 200 the value snaps to multiples of 100
 
-                --resString
+                --resolution
                 // Examples: 600 gives 500, 250 gives 200, and 201 gives 200.
-                if (resString>=200){
-                    resString /=100
-                    resString *=100
+                if (resolution>=200){
+                    resolution /=100
+                    resolution *=100
                 }
-                else if (resString<200 && resString>=50){
+                else if (resolution<200 && resolution>=50){
                     // Examples: 200 gives 144, 144 gives 72, and 72 gives 50 because 71 / 72 is 0.
                     // 50 gives 49, which is below this range and is kept as is.
-                    val intVal = resString/72
+                    val intVal = resolution/72
                     if (intVal==0){
-                        resString=50
+                        resolution=50
                     }
                     else{
-                        resString= intVal*72
+                        resolution= intVal*72
                     }
                 }
-                else if (resString<1){
+                else if (resolution<1){
                     // 1 gives 0 here and is held at 1, the lowest value the field filter allows.
-                    resString=1
+                    resolution=1
                 }
-                resolutioneditnumber.setText(resString.toString());
+                resolutioneditnumber.setText(resolution.toString());
             }
         })
 
         resolutionplusbutton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // 71 is used when the text is not a number, so the step below yields 72.
-                var resString:Int=71;
+                var resolution:Int=71;
                 try {
-                    resString= resolutioneditnumber.text.toString().toInt()
+                    resolution= resolutioneditnumber.text.toString().toInt()
                 }
                 catch (e:Exception){
 
@@ -264,25 +264,25 @@ class OriginalPDFViewActivity : AppCompatActivity(),
                 //from 50 up to 144 the value goes to the next multiple of 72
                 //from 144 the value goes to the next multiple of 100, at most 600
 
-                if (resString<50){
+                if (resolution<50){
                     // Example: 49 gives 50.
-                    resString++
+                    resolution++
                 }
-                else if (resString>=50 && resString<144){
+                else if (resolution>=50 && resolution<144){
                     // Examples: 50 and 71 give 72; 72 and 143 give 144.
-                    val intVal=resString/72
-                    resString= (intVal+1)*72
+                    val intVal=resolution/72
+                    resolution= (intVal+1)*72
                 }
-                else if (resString>=144 && resString<600){
+                else if (resolution>=144 && resolution<600){
                     // Examples: 144 and 199 give 200, and 550 gives 600.
-                    val intVal = resString/100
-                    resString= (intVal+1)*100
+                    val intVal = resolution/100
+                    resolution= (intVal+1)*100
                 }
                 else{
                     // 600 and anything above it stay at 600.
-                    resString=600;
+                    resolution=600;
                 }
-                resolutioneditnumber.setText(resString.toString());
+                resolutioneditnumber.setText(resolution.toString());
             }
         })
 
@@ -290,34 +290,34 @@ class OriginalPDFViewActivity : AppCompatActivity(),
             override fun onClick(v: View?) {
                 // 81 here and 79 in the plus button make an unreadable quality become 80 after
                 // either step.
-                var resString:Int=81;
+                var quality:Int=81;
                 try {
-                    resString= qualityeditnumber.text.toString().toInt()
+                    quality= qualityeditnumber.text.toString().toInt()
                 }
                 catch (e:Exception){
 
                 }
                 // Held within 0 to 100, the same range as the field filter.
-                resString--
-                if (resString<0)
-                    resString=0;
-                qualityeditnumber.setText(resString.toString());
+                quality--
+                if (quality<0)
+                    quality=0;
+                qualityeditnumber.setText(quality.toString());
             }
         })
 
         qualityplusbutton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                var resString:Int=79;
+                var quality:Int=79;
                 try {
-                    resString= qualityeditnumber.text.toString().toInt()
+                    quality= qualityeditnumber.text.toString().toInt()
                 }
                 catch (e:Exception){
 
                 }
-                resString++
-                if (resString>100)
-                    resString=100;
-                qualityeditnumber.setText(resString.toString());
+                quality++
+                if (quality>100)
+                    quality=100;
+                qualityeditnumber.setText(quality.toString());
             }
         })
 
@@ -1037,12 +1037,12 @@ class OriginalPDFViewActivity : AppCompatActivity(),
     private fun processImageData(pageNum: Int, quality: Int, nofcomp: Int, iwidth: Int, iheight: Int, newwidth: Int, newheight: Int, buf2: ByteArray) {
         var nof_comp=nofcomp;
         var selradiobuttonstr = selectedradiobutton?.text.toString()
-        // projectionHeight holds the target width capped at iwidth, so the loop below never picks
-        // a sample size that decodes narrower than the target.
+        // targetWidth is capped at iwidth, so the loop below never picks a sample size that
+        // decodes narrower than the target.
         var projectionWidth = iwidth.toFloat()
-        var projectionHeight = newwidth.toFloat()
-        if (projectionHeight > projectionWidth) {
-            projectionHeight = projectionWidth
+        var targetWidth = newwidth.toFloat()
+        if (targetWidth > projectionWidth) {
+            targetWidth = projectionWidth
         }
 
         val bitmapOptions = BitmapFactory.Options();
@@ -1054,7 +1054,7 @@ class OriginalPDFViewActivity : AppCompatActivity(),
         // then scaled down to 400.
         while (true) {
             projectionWidth /= 2
-            if (!(projectionWidth >= projectionHeight)) {
+            if (!(projectionWidth >= targetWidth)) {
                 break
             }
             inSampleSize *= 2

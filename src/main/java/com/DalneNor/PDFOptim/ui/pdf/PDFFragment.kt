@@ -346,8 +346,8 @@ class PDFFragment : Fragment() {
                         i += 1
                     } while (i < count)
                 } else {
-                    val ImageUri = data.data!!
-                    fileList.add(ImageUri)
+                    val pdfUri = data.data!!
+                    fileList.add(pdfUri)
                 }
                 if (fileList.size > 0) {
                     openFileWithListData(fileList)
@@ -414,13 +414,13 @@ class PDFFragment : Fragment() {
             } while (i < files.size)
 
             // The page count and password check and the inserts run on the main thread. filename
-            // and listOfPasswordPDF keep only the last file's values, so the viewer launch
+            // and pdfInfo keep only the last file's values, so the viewer launch
             // below depends on that file alone; the refresh follows any insert.
             activity?.runOnUiThread {
                 activity?.logger("add_file_start")
 
                 var filename: String? = null
-                var listOfPasswordPDF: PDFInfo? = null
+                var pdfInfo: PDFInfo? = null
                 var added = false
                 var i = 0
                 if(listOfFolderFiles.size > 0) do {
@@ -431,12 +431,12 @@ class PDFFragment : Fragment() {
                     val size = file.length()
 
                     // get the number of pages in a pdf file
-                    listOfPasswordPDF = GetPageCountNPasswordInPDF(appContext, file)
+                    pdfInfo = GetPageCountNPasswordInPDF(appContext, file)
 
                     // A null result means the file is not inserted into the view model.
-                    if (listOfPasswordPDF != null) {
+                    if (pdfInfo != null) {
                         pdfViewModel.insertPDF(
-                            listOfPasswordPDF!!,
+                            pdfInfo!!,
                             filename,
                             size,
                             file.lastModified()
@@ -468,14 +468,14 @@ class PDFFragment : Fragment() {
 
                 // The viewer opens directly only when exactly one file was copied and it yielded a
                 // PDFInfo.
-                if (listOfFolderFiles.size == 1 && filename != null && listOfPasswordPDF != null) {
+                if (listOfFolderFiles.size == 1 && filename != null && pdfInfo != null) {
                     val intent = Intent(
                         activity,
                         OriginalPDFViewActivity::class.java
                     )
                     intent.putExtra("PDFFileName", filename)
-                    intent.putExtra("IsPDFProtected", listOfPasswordPDF!!.isProtected)
-                    intent.putExtra("PDFId", listOfPasswordPDF!!.id)
+                    intent.putExtra("IsPDFProtected", pdfInfo!!.isProtected)
+                    intent.putExtra("PDFId", pdfInfo!!.id)
                     startActivity(intent)
                 }
             }

@@ -52,13 +52,13 @@ class PDFSAdapter(val gFrag: PDFFragment) : ListAdapter<PDFInfo,
     */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PDFViewHolder {
         return if (viewType == 0) {
-            val View = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.pdf_item, parent, false)
-            PDFViewHolder(View)
+            PDFViewHolder(view)
         } else {
-            val View = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.pdf_grid_item, parent, false)
-            PDFViewHolder(View)
+            PDFViewHolder(view)
         }
     }
 

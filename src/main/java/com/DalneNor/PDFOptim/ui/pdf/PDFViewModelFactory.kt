@@ -5,14 +5,14 @@ import androidx.lifecycle.ViewModelProvider
 import com.DalneNor.PDFOptim.ui.data.DataSource
 
 class PDFViewModelFactory(
-    private val context:PDFFragment)
+    private val fragment:PDFFragment)
     : ViewModelProvider.Factory {
     /**
      * Both values are read once, when the factory is built, so the fragment needs a context at
      * that point.
      */
-    val path =context.context?.filesDir?.absolutePath
-    val lcontext=context.context
+    val path =fragment.context?.filesDir?.absolutePath
+    val lcontext=fragment.context
 
     @Suppress("UNCHECKED_CAST")
     override fun <T: ViewModel> create(modelClass: Class<T>): T {
