@@ -65,9 +65,9 @@ class UpdateUtilities private constructor(activity: Activity, updateCode : Int, 
     }
 
     private fun handleUpdate(appUpdateManager: AppUpdateManager, updateInfo: AppUpdateInfo) {
-        // Only the value 1 enables handling. Any other value makes the update query have no
+        // Only IMMEDIATE enables handling. Any other type makes the update query have no
         // effect.
-        if (m_updateSupportedCode == 1) {
+        if (m_updateSupportedCode == AppUpdateType.IMMEDIATE) {
             handleImmediateUpdate(appUpdateManager, updateInfo)
 
         }
