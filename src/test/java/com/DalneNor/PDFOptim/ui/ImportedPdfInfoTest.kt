@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** What an import records of a file (J2, J6 rest on it): page count, password flag, thumbnail. */
+/** What an import records of a file (the list and the viewer rest on it): page count, password flag, thumbnail. */
 @RunWith(RobolectricTestRunner::class)
 class ImportedPdfInfoTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 
-/** J10 the optimized copy's viewer, opened from the Optim tab, and J11 the comparison it opens. */
+/** The optimized copy's viewer, opened from the Optim tab, and the comparison it opens. */
 @RunWith(RobolectricTestRunner::class)
 class OptimViewersTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
-/** J6: a protected PDF, imported with the + button, opens in the viewer only with its password. */
+/** A protected PDF, imported with the + button, opens in the viewer only with its password. */
 @RunWith(RobolectricTestRunner::class)
 class OriginalPdfViewTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J12: the drawer's User Manual shows the bundled PDF. */
+/** The drawer's User Manual shows the bundled PDF. */
 @RunWith(RobolectricTestRunner::class)
 class UserManualTest {
     @Test
